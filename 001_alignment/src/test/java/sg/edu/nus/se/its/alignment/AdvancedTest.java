@@ -1,8 +1,10 @@
 package sg.edu.nus.se.its.alignment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.javatuples.Pair;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
@@ -196,6 +198,22 @@ public class AdvancedTest {
             Assertions.assertFalse(TestUtils.containsVariableMapping(varMapping.getTopMapping("main"), "result", "n1"));
             Assertions.assertFalse(TestUtils.containsVariableMapping(varMapping.getTopMapping("main"), "result", "n2"));
          } );
+     }
+
+     @Test
+     void generateVariableAlignment_DifferentParams_ThrowsException() throws AlignmentException {
+         Program reference = TestUtils.loadProgramByName("i9.c");
+         Program submission = TestUtils.loadProgramByName("i9.c");
+         StructuralMapping strucAlignment = new CfgBasedStructuralAlignment().generateStructuralAlignment(reference, submission);
+         VariableAlignment variableAlignment = new VariableMappingByDefUseAnalysis();
+         ArrayList<Pair<String, String>> params = submission.getFncs().get("check_prime").getParams();
+
+         // check_prime(int num) faces check_prime(int num, int limit), then check_prime(double num).
+         params.add(new Pair<>("limit", "int"));
+         Assertions.assertThrows(AlignmentException.class, () -> variableAlignment.generateVariableAlignment(reference, submission, strucAlignment));
+         params.remove(1);
+         params.set(0, new Pair<>("num", "double"));
+         Assertions.assertThrows(AlignmentException.class, () -> variableAlignment.generateVariableAlignment(reference, submission, strucAlignment));
      }
 
 }
