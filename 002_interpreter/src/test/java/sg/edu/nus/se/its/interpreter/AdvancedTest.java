@@ -6,6 +6,7 @@ import java.util.List;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import sg.edu.nus.se.its.model.Input;
 import sg.edu.nus.se.its.model.Memory;
@@ -103,5 +104,13 @@ public class AdvancedTest {
     Assertions.assertEquals(mem.get(Variable.asPrimedVariableName("y_floor")), -2.0);
     Assertions.assertEquals(mem.get(Variable.asPrimedVariableName("x_ceil")), 3.0);
     Assertions.assertEquals(mem.get(Variable.asPrimedVariableName("y_ceil")), -1.0);
+  }
+
+  @Test
+  @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  public void testTimeout() {
+    Program program = TestUtils.loadProgramByName("forever.c");
+    RuntimeException error = Assertions.assertThrows(RuntimeException.class, () -> cInterpreter.executeProgram(program));
+    Assertions.assertTrue(error.getMessage().startsWith("Timeout"));
   }
 }
