@@ -521,6 +521,10 @@ public class Interpreter4C extends CommonInterpreter {
         // This takes the first character of the value's text form.
         return value.toString().charAt(0);
       case "int":
+        // A Number truncates toward zero, as a C cast does; any other value is parsed from its text.
+        if (value instanceof Number) {
+          return ((Number) value).intValue();
+        }
         return Integer.parseInt(Objects.toString(value));
       case "float":
       case "double":

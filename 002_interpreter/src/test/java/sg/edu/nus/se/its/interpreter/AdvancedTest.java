@@ -107,6 +107,14 @@ public class AdvancedTest {
   }
 
   @Test
+  public void testCast() {
+    Program program = TestUtils.loadProgramByName("math.c");
+    Trace trace = cInterpreter.executeProgram(program);
+    // printf("%d %d", (int) x, (int) -x) with x = 2.7: a cast to int truncates toward zero.
+    Assertions.assertEquals(trace.getLastEntry().getMem().get(Variable.asPrimedVariableName("$out")), "2 -2");
+  }
+
+  @Test
   @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   public void testTimeout() {
     Program program = TestUtils.loadProgramByName("forever.c");
