@@ -110,6 +110,18 @@ public class AdvancedTest {
         Assertions.assertThrows(AlignmentException.class, () -> na.generateStructuralAlignment(buggy, reference));
     }
 
+    @Test
+    void generateStructuralAlignment_NotBijective_ThrowsException() {
+        Program buggy = TestUtils.loadProgramByFilePath(unitTestFilePath + "281000_buggy.c.json");
+        Program reference = TestUtils.loadProgramByFilePath(unitTestFilePath + "281000_reference.c.json");
+
+        StructuralAlignment na = new CfgBasedStructuralAlignment();
+        // The buggy loop condition (2) and its early return (4) both meet the reference's loop
+        // condition (2), so no conflict arises but the mapping is not bijective.
+        AlignmentException exception = Assertions.assertThrows(AlignmentException.class, () -> na.generateStructuralAlignment(buggy, reference));
+        Assertions.assertEquals("Bijective check failed", exception.getMessage());
+    }
+
     /**
      * Tests for generateVariableAlignment expecting valid variable alignment to be found.
      */

@@ -91,6 +91,14 @@ public class AdvancedTest {
   }
 
   @Test
+  public void testCallOutput() {
+    Program program = TestUtils.loadProgramByName("recur.c");
+    Trace trace = cInterpreter.executeProgram(program);
+    // Each call of fact prints its n, and main prints the result after the calls return.
+    Assertions.assertEquals(trace.getLastEntry().getMem().get(Variable.asPrimedVariableName("$out")), "5 4 3 2 1 120\\n");
+  }
+
+  @Test
   public void testMath() {
     Program program = TestUtils.loadProgramByName("math.c");
     Trace trace = cInterpreter.executeProgram(program);
