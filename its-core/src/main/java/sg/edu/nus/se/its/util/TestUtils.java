@@ -32,7 +32,7 @@ import sg.edu.nus.se.its.model.Variable;
 public class TestUtils {
 
     /** The shared models, found from a module's working directory. */
-    static final String sourceFilePath = System.getProperty("user.dir") + "/../its-core/src/test/resources/source/";
+    private static final String sourceFilePath = System.getProperty("user.dir") + "/../its-core/src/test/resources/source/";
 
     private static final Type expressionsType = new TypeToken<List<Expression>>() {}.getType();
 
