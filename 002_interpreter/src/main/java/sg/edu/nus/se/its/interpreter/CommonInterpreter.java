@@ -97,10 +97,26 @@ public abstract class CommonInterpreter implements Interpreter {
           mem.put(name.substring(0, name.length() - 1), mem.get(name));
         }
       }
-      trace.getEntries().add(new TraceEntry(new Memory(mem)));
+      Memory snapshot = new Memory();
+      mem.forEach((name, value) -> snapshot.put(name, copy(value)));
+      trace.getEntries().add(new TraceEntry(snapshot));
       Integer falseLoc = fnc.getTrans(loc, false);
       loc = falseLoc == null || (Boolean) mem.get("$cond") ? fnc.getTrans(loc, true) : falseLoc;
     }
+  }
+
+  /**
+   * Copies arrays, which change in place, so that a trace entry keeps the values of its time.
+   */
+  private static Object copy(Object value) {
+    if (value instanceof List) {
+      List<Object> result = new ArrayList<>();
+      for (Object x : (List<?>) value) {
+        result.add(copy(x));
+      }
+      return result;
+    }
+    return value;
   }
 
   /**

@@ -57,6 +57,8 @@ public class AdvancedTest {
     // Equality checks length and order; the two trailing nulls are slots the program never
     // assigned.
     Assertions.assertEquals(resultList, Arrays.asList(1, 2, 3, null, null));
+    // An earlier entry keeps the array as it was then.
+    Assertions.assertEquals(trace.getEntries().get(0).getMem().get(var), Arrays.asList(null, null, null, null, null));
   }
 
   @Test
