@@ -6,11 +6,4 @@ import java.util.HashMap;
  * The values of a run's variables, by name.
  */
 public class Memory extends HashMap<String, Object> {
-
-    public Memory() {
-    }
-
-    public Memory(Memory memory) {
-        super(memory);
-    }
 }
