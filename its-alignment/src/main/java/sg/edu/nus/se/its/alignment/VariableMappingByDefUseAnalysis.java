@@ -445,7 +445,7 @@ public class VariableMappingByDefUseAnalysis implements VariableAlignment {
 		
 		// The result is the average over the mapped blocks. With no mapped blocks the score is 0.
 		if (numBlocks != 0) {
-			return sum / (double) numBlocks;
+			return sum / numBlocks;
 		}
 		return 0;
 	}
